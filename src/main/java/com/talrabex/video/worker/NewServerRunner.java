@@ -455,7 +455,7 @@ public class NewServerRunner implements Runnable {
                             pattern = dirPattern.getName();
                         }
                         if(parentDir!=null && parentDir.exists()) {
-                            File[] list = parentDir.listFiles(new AndFileFilter(new PrefixFileFilter(pattern, IOCase.INSENSITIVE), DirectoryFileFilter.INSTANCE));
+                            File[] list = parentDir.listFiles((java.io.FileFilter) new AndFileFilter(new PrefixFileFilter(pattern, IOCase.INSENSITIVE), DirectoryFileFilter.INSTANCE));
                             if (list != null && list.length>0) {
                                 for (File dir : list) {
                                     ObjectNode obj = jsonArray.addObject();

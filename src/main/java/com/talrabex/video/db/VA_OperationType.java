@@ -1,0 +1,8 @@
+package com.talrabex.video.db;
+
+/**
+ * Тип операции архива; хранится в базе по имени.
+ */
+public enum VA_OperationType {
+	WRITE, READ, DELETE
+}

@@ -1,0 +1,25 @@
+package com.talrabex.video.db;
+
+import com.fleetradar.ann_util.Table;
+
+/**
+ * Журнал завершенных операций: копия операции на момент записи.
+ */
+@Table("video_archive_log")
+public class VideoArchiveLog extends VideoArchiveOperation {
+
+	public VideoArchiveLog() {
+	}
+
+	public VideoArchiveLog(VideoArchiveOperation vao) {
+		id = vao.id;
+		videoFileId = vao.videoFileId;
+		type = vao.type;
+		status = vao.status;
+		userId = vao.userId;
+		fullPath = vao.fullPath;
+		operDate = vao.operDate;
+		selectedStorageId = vao.selectedStorageId;
+		msg = vao.msg;
+	}
+}
