@@ -82,7 +82,7 @@ public class TestServer implements AutoCloseable {
 				"-Dfile.encoding=UTF-8", "-cp", System.getProperty("java.class.path"),
 				"com.talrabex.video.worker." + main, dir.toString()));
 		cmd.addAll(List.of(args));
-		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true)
+		ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true)
 				.redirectOutput(ProcessBuilder.Redirect.appendTo(dir.resolve("out.log").toFile()));
 		pb.environment().put("PATH", ROOT.resolve("stubs/bin") + ":" + System.getenv("PATH"));
 		process = pb.start();
@@ -131,11 +131,13 @@ public class TestServer implements AutoCloseable {
 		try (Socket s = new Socket("localhost", port)) {
 			s.setSoTimeout(120_000);
 			byte[] body = json.getBytes(StandardCharsets.UTF_8);
-			DataOutputStream out = new DataOutputStream(s.getOutputStream());
+			// one write, as the server takes the header from its first read
+			java.io.ByteArrayOutputStream frame = new java.io.ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(frame);
 			out.writeInt(head);
 			out.writeInt(body.length);
 			out.write(body);
-			out.flush();
+			s.getOutputStream().write(frame.toByteArray());
 			DataInputStream in = new DataInputStream(s.getInputStream());
 			int first = in.read();
 			if (first < 0) return null;
@@ -194,6 +196,26 @@ public class TestServer implements AutoCloseable {
 		PreparedStatement ps = c.prepareStatement(sql);
 		for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
 		return ps;
+	}
+
+	/** Providing video ID with reg_num А123ВС77 and a card for 2020-01-15, storage tape1 with 10 GB free. */
+	public void insertProvidingVideo(int id) throws Exception {
+		update("INSERT INTO providing_video (id, reg_num) VALUES (?, 'А123ВС77')", id);
+		update("INSERT INTO video_card (providing_video_id, date_begin, date_end) VALUES (?, '2020-01-15', '2020-01-15 23:59:59')", id);
+	}
+
+	/** A storage folder under vs.ltfs and its row. */
+	public Path insertStorage(int id, String name, long freeSpace) throws Exception {
+		Path tape = Files.createDirectories(ltfs.resolve(name));
+		update("INSERT INTO video_storage (id, storage, free_space, used_space, total_space) VALUES (?, ?, ?, 0, ?)",
+				id, tape.toString(), freeSpace, freeSpace);
+		return tape;
+	}
+
+	/** A video file row of 2020-01-15 10:00 for the given path; size is the file's when it exists. */
+	public void insertVideoFile(int id, int providingVideoId, String video, long size) throws Exception {
+		update("INSERT INTO video_file (id, providing_video_id, storage_id, video, size_file, date_begin, date_end)"
+				+ " VALUES (?, ?, 0, ?, ?, '2020-01-15 10:00', '2020-01-15 10:10')", id, providingVideoId, video, size);
 	}
 
 	/** Polls cond every 200 ms until it holds; fails after the given seconds. */
