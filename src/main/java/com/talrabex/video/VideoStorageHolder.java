@@ -383,9 +383,10 @@ public class VideoStorageHolder
         
         final File limboFile;
         File wFile = FileUtils.getFile(vsLimbo, workPath);
-        // An existing limbo copy wins. Otherwise the file's original vFile.video location is
-        // checked. If that is missing too, the operation goes to ERROR and 0 is returned.
-        if(wFile.exists()) {
+        // An existing limbo copy wins, and a READ has no source to check: its file is on the
+        // storage. Otherwise the file's original vFile.video location is checked. If that is
+        // missing too, the operation goes to ERROR and 0 is returned.
+        if(wFile.exists() || vao.type == VA_OperationType.READ) {
             limboFile = wFile;
         } else {
             // Смотрим оригинальное значение

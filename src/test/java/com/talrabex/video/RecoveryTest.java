@@ -36,6 +36,9 @@ class RecoveryTest {
 		onLocked = ArchiveTest.newFile(server.load.resolve("a/three.mp4"), 1700);
 		server.insertVideoFile(53, 1, server.load.resolve("a/three.mp4").toString(), 1700);
 		operation(53, "NEW", 1);
+		// a READ left NEW: its file is on tape2
+		server.insertStoredFile(54, 1, 2, REL + "four~54.mp4", 1);
+		server.update("INSERT INTO video_archive_operation (video_file_id, type, status, user_id, full_path, msg) VALUES (54, 'READ', 'NEW', 7, 'x', '')");
 		server.start();
 	}
 
@@ -51,12 +54,19 @@ class RecoveryTest {
 
 	@Test
 	void unfinishedWritesAreRestoredAndComplete() throws Exception {
-		TestServer.waitFor(() -> server.log().contains("Восстановлено 3 операций, было запущено 3"), 30);
+		TestServer.waitFor(() -> server.log().contains("Восстановлено 4 операций, было запущено 4"), 30);
 		ArchiveTest.server = server;
 		ArchiveTest.awaitWritten(51);
 		ArchiveTest.awaitWritten(52);
 		assertArrayEquals(inLoad, Files.readAllBytes(server.ltfs.resolve("tape2/" + REL + "one~51.mp4")));
 		assertArrayEquals(inLimbo, Files.readAllBytes(server.ltfs.resolve("tape2/" + REL + "two~52.mp4")));
+	}
+
+	@Test
+	void unfinishedReadIsQueuedAgain() throws Exception {
+		TestServer.waitFor(() -> "COMPLETE".equals(server.value("SELECT status FROM video_archive_operation WHERE video_file_id = 54")), 30);
+		assertArrayEquals(Files.readAllBytes(server.ltfs.resolve("tape2/" + REL + "four~54.mp4")),
+				Files.readAllBytes(server.view.resolve(REL + "four~54.mp4")));
 	}
 
 	@Test

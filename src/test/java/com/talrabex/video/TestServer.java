@@ -218,6 +218,34 @@ public class TestServer implements AutoCloseable {
 				+ " VALUES (?, ?, 0, ?, ?, '2020-01-15 10:00', '2020-01-15 10:10')", id, providingVideoId, video, size);
 	}
 
+	/** A stored file: its row on the storage and, for an H.264 clip, ffmpeg's test picture of the given seconds. */
+	public Path insertStoredFile(int id, int providingVideoId, int storageId, String video, int seconds) throws Exception {
+		Path file = Paths.get((String) value("SELECT storage FROM video_storage WHERE id = ?", storageId)).resolve(video);
+		Files.createDirectories(file.getParent());
+		ffmpeg("-f", "lavfi", "-i", "testsrc2=size=640x360:rate=25", "-t", String.valueOf(seconds), "-c:v", "libx264",
+				"-preset", "ultrafast", "-qp", "18", "-g", "25", "-pix_fmt", "yuv420p", file.toString());
+		update("INSERT INTO video_file (id, providing_video_id, storage_id, video, size_file, date_begin, date_end, date_write)"
+				+ " VALUES (?, ?, ?, ?, ?, '2020-01-15 10:00', '2020-01-15 10:10', now())", id, providingVideoId, storageId, video, Files.size(file));
+		return file;
+	}
+
+	/** Runs ffmpeg quietly with these arguments; fails on its error. */
+	public static void ffmpeg(String... args) throws Exception {
+		List<String> cmd = new ArrayList<>(List.of("ffmpeg", "-nostdin", "-loglevel", "error", "-y"));
+		cmd.addAll(List.of(args));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		if (p.waitFor() != 0) throw new IOException("ffmpeg failed: " + out);
+	}
+
+	/** The duration in seconds that ffprobe reads from a media file. */
+	public static double duration(Path file) throws Exception {
+		Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", file.toString()).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+		p.waitFor();
+		return Double.parseDouble(out);
+	}
+
 	/** Polls cond every 200 ms until it holds; fails after the given seconds. */
 	public static void waitFor(Callable<Boolean> cond, int seconds) throws Exception {
 		long end = System.currentTimeMillis() + seconds * 1000L;
