@@ -108,9 +108,11 @@ public class TestServer implements AutoCloseable {
 		}
 	}
 
+	/** Stops the server and removes its folder. */
 	@Override
 	public void close() throws Exception {
 		stop();
+		FileUtils.deleteQuietly(dir.toFile());
 	}
 
 	/** The server's output so far. */
