@@ -841,7 +841,7 @@ public class NewServerRunner implements Runnable {
         Map<String, ObjectNode> vols = NewServerRunner.getMapVols();
         ObjectNode v = vols.get(vs.storage);
         vs.freeSpace = v.get("freeSpace").asLong();
-        vs.usedSpace = v.get("usedSpace").asLong();
+        vs.usedSpace = v.get("totalSpace").asLong() - v.get("freeSpace").asLong();
         vs.totalSpace = v.get("totalSpace").asLong();
     }
 
