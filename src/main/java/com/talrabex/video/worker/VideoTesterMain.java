@@ -76,6 +76,9 @@ public class VideoTesterMain {
 			version = "error";
 			buildDate = "n/a";
 		}
+		// NewServerRunner answers getVersion from VideoWorkerMain
+		VideoWorkerMain.version = version;
+		VideoWorkerMain.buildDate = buildDate;
 
 		log.info("!!!!!!!!! VideoWorker started !!!!!!!!!");
 		log.info("version module: " + getVersion());
@@ -98,11 +101,11 @@ public class VideoTesterMain {
 		log.info("numConvertingThread=" + VideoStorageHolder.vsConvThread);
 		ConvertingPool.init(VideoStorageHolder.vsConvThread);
 
-		numCopyThread = Global.parseInt(SystemConfig.sysProp.getProperty("vs.copyThread"), 1);
+		numCopyThread = VideoWorkerMain.numCopyThread = Global.parseInt(SystemConfig.sysProp.getProperty("vs.copyThread"), 1);
 		log.info("numCopyThread={}", numCopyThread);
 		// The map must exist before the recovery thread or the network server can reach
-		// getNetCopyService.
-		mapNetCopyService = new ConcurrentHashMap<>();
+		// getNetCopyService, which VideoStorageHolder calls on VideoWorkerMain.
+		mapNetCopyService = VideoWorkerMain.mapNetCopyService = new ConcurrentHashMap<>();
 
 		// обработчик для закрытия
 		Thread shutdownThread = new Thread(new ShutdownHandler());
