@@ -49,18 +49,10 @@ CREATE TABLE IF NOT EXISTS video_archive_operation (
     msg                 text
 );
 
--- id is the logged operation's id; log_id keys the log itself
+-- the log holds copies of operations: id is the logged operation's id, log_id keys the log
 CREATE TABLE IF NOT EXISTS video_archive_log (
-    log_id              serial PRIMARY KEY,
-    id                  integer NOT NULL,
-    video_file_id       integer NOT NULL,
-    type                varchar(16) NOT NULL,
-    status              varchar(32) NOT NULL,
-    user_id             integer NOT NULL DEFAULT 0,
-    full_path           varchar(2048),
-    oper_date           timestamp,
-    selected_storage_id integer NOT NULL DEFAULT 0,
-    msg                 text
+    log_id serial PRIMARY KEY,
+    LIKE video_archive_operation
 );
 
 CREATE TABLE IF NOT EXISTS video_file_remove_info (

@@ -20,15 +20,7 @@ public class VideoArchiveOperationExt extends VideoArchiveOperation {
 	}
 
 	public VideoArchiveOperationExt(VideoArchiveOperation vao) {
-		id = vao.id;
-		videoFileId = vao.videoFileId;
-		type = vao.type;
-		status = vao.status;
-		userId = vao.userId;
-		fullPath = vao.fullPath;
-		operDate = vao.operDate;
-		selectedStorageId = vao.selectedStorageId;
-		msg = vao.msg;
+		super(vao);
 		if (vao instanceof VideoArchiveOperationExt) {
 			VideoArchiveOperationExt ext = (VideoArchiveOperationExt) vao;
 			providingVideoId = ext.providingVideoId;

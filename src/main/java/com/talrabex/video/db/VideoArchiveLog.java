@@ -12,14 +12,6 @@ public class VideoArchiveLog extends VideoArchiveOperation {
 	}
 
 	public VideoArchiveLog(VideoArchiveOperation vao) {
-		id = vao.id;
-		videoFileId = vao.videoFileId;
-		type = vao.type;
-		status = vao.status;
-		userId = vao.userId;
-		fullPath = vao.fullPath;
-		operDate = vao.operDate;
-		selectedStorageId = vao.selectedStorageId;
-		msg = vao.msg;
+		super(vao);
 	}
 }

@@ -19,6 +19,22 @@ public class VideoArchiveOperation {
 	public int selectedStorageId;
 	public String msg;
 
+	public VideoArchiveOperation() {
+	}
+
+	/** A copy of the operation's own fields. */
+	protected VideoArchiveOperation(VideoArchiveOperation vao) {
+		id = vao.id;
+		videoFileId = vao.videoFileId;
+		type = vao.type;
+		status = vao.status;
+		userId = vao.userId;
+		fullPath = vao.fullPath;
+		operDate = vao.operDate;
+		selectedStorageId = vao.selectedStorageId;
+		msg = vao.msg;
+	}
+
 	public void setMsg(String msg) {
 		this.msg = msg;
 	}
