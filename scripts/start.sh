@@ -11,6 +11,7 @@ config=$(cd "${1:-$root/config}" && pwd); shift || true
 prop() { sed -n "s/^$1[ \t]*=[ \t]*//p" "$config/config.properties" | tr -d '\r'; }
 [ -f "$root/target/video-worker.jar" ] || (cd "$root" && mvn -B -q -DskipTests package)
 for key in vs.load vs.ltfs vs.limbo vs.view; do mkdir -p "$(prop "$key")"; done
+export PGOPTIONS="-c client_min_messages=warning"
 for db in main nav; do
   url=$(prop "db.$db.url")
   hostport=${url#jdbc:postgresql://}; hostport=${hostport%%/*}; name=${url##*/}
@@ -18,8 +19,8 @@ for db in main nav; do
   user=$(prop "db.$db.user")
   schema=$root/src/main/resources/schema.sql; [ "$db" = nav ] && schema=$root/src/main/resources/schema-nav.sql
   export PGPASSWORD=$(prop "db.$db.password")
-  if ! psql -h "$host" -p "$port" -U "$user" -d postgres -tAc "SELECT 1 FROM pg_database WHERE datname='$name'" | grep -q 1; then
-    psql -h "$host" -p "$port" -U "$user" -d postgres -qc "CREATE DATABASE \"$name\""
+  if ! echo "SELECT 1 FROM pg_database WHERE datname = :'name'" | psql -h "$host" -p "$port" -U "$user" -d postgres -tA -v name="$name" | grep -q 1; then
+    echo 'CREATE DATABASE :"name"' | psql -h "$host" -p "$port" -U "$user" -d postgres -q -v name="$name"
   fi
   psql -h "$host" -p "$port" -U "$user" -d "$name" -q -v ON_ERROR_STOP=1 -f "$schema"
 done
