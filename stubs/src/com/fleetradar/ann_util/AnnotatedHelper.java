@@ -35,6 +35,7 @@ public class AnnotatedHelper<T> {
 	private final List<Field> columns = new ArrayList<>();
 	private final List<Field> deep = new ArrayList<>();
 	private final Map<String, Field> byName = new HashMap<>();
+	private final Map<String, Field> byColumn = new HashMap<>();
 	private final Field idField;
 
 	AnnotatedHelper(Class<T> cls) {
@@ -46,6 +47,7 @@ public class AnnotatedHelper<T> {
 		for (Field f : cls.getFields()) {
 			if (Modifier.isStatic(f.getModifiers())) continue;
 			byName.put(f.getName(), f);
+			byColumn.put(SqlParamBuilder.toColumn(f.getName()), f);
 			if (f.isAnnotationPresent(Deep.class)) {
 				deep.add(f);
 			} else {
@@ -54,6 +56,11 @@ public class AnnotatedHelper<T> {
 			}
 		}
 		this.idField = id;
+	}
+
+	/** The table of this class: its own @Table, or its nearest parent's. */
+	public String getTable() {
+		return table;
 	}
 
 	public List<T> selectRecords(DataSource ds) throws Exception {
@@ -153,8 +160,6 @@ public class AnnotatedHelper<T> {
 	/** Each row of rs as a record of this class, its columns set on the fields of the same name. */
 	public List<T> readRecords(ResultSet rs) throws Exception {
 		ResultSetMetaData md = rs.getMetaData();
-		Map<String, Field> byColumn = new HashMap<>();
-		for (Field f : byName.values()) byColumn.put(SqlParamBuilder.toColumn(f.getName()), f);
 		List<T> list = new ArrayList<>();
 		while (rs.next()) {
 			T rec = cls.getDeclaredConstructor().newInstance();

@@ -6,7 +6,6 @@ package com.fleetradar.db_utils.q_builder;
 
 import com.fleetradar.ann_util.AnnClassHolder;
 import com.fleetradar.ann_util.AnnotatedHelper;
-import com.fleetradar.ann_util.Table;
 import com.fleetradar.db_utils.MConnectionMgr;
 import com.fleetradar.db_utils.q_builder.q_param.QParam;
 
@@ -24,13 +23,6 @@ import java.util.regex.Pattern;
 public class QBuilder {
 	public static Query of(Class<?> cls, String alias) {
 		return new Query().of(cls, alias);
-	}
-
-	private static String tableOf(Class<?> cls) {
-		for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
-			if (c.isAnnotationPresent(Table.class)) return c.getAnnotation(Table.class).value();
-		}
-		throw new IllegalArgumentException("No table for " + cls.getName());
 	}
 
 	/** A query under construction: QBuilder.of(A.class, "a").of(B.class, "b").sql(…).fetchClass(…). */
@@ -54,7 +46,7 @@ public class QBuilder {
 					String alias = item.trim();
 					Class<?> cls = aliases.get(alias);
 					if (from.length() > 0) from.append(", ");
-					from.append(cls == null ? alias : tableOf(cls) + " " + alias);
+					from.append(cls == null ? alias : AnnClassHolder.getAnnClass(cls).getTable() + " " + alias);
 				}
 				text = text.substring(0, m.start(1)) + from + text.substring(m.end(1));
 			}
