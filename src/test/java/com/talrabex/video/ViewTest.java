@@ -25,7 +25,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 class ViewTest {
 	static TestServer server;
 	static final String REL = "vf/2020/A123BC77/20200115/";
-	static final String VIDEO = REL + "clip~5.mp4";
+	static final String VIDEO = REL + "Камера 1~5.mp4";
 	static Path tape, stored, dash;
 
 	@BeforeAll
@@ -34,7 +34,7 @@ class ViewTest {
 		server.insertProvidingVideo(1);
 		tape = server.insertStorage(1, "tape1", 10_000_000_000L);
 		stored = server.insertStoredFile(5, 1, 1, VIDEO, 10);
-		dash = server.view.resolve(REL + "clip~5_dash");
+		dash = server.view.resolve(REL + "Камера 1~5_dash");
 	}
 
 	@AfterAll
@@ -61,7 +61,7 @@ class ViewTest {
 		assertNotNull(server.value("SELECT last_read FROM video_file WHERE id = 5"));
 		assertNotNull(server.value("SELECT last_access FROM video_storage WHERE id = 1"));
 		String mpd = Files.readString(dash.resolve("ch1.mpd"));
-		assertTrue(mpd.contains("<BaseURL>/video/" + REL + "clip~5_dash/ch1_dashinit.mp4</BaseURL>"), mpd);
+		assertTrue(mpd.contains("<BaseURL>/video/" + REL + "Камера 1~5_dash/ch1_dashinit.mp4</BaseURL>"), mpd);
 		assertEquals(10.0, TestServer.duration(dash.resolve("ch1_dashinit.mp4")), 0.5);
 
 		// the view copy exists: the read is done at once
@@ -91,18 +91,18 @@ class ViewTest {
 	@Order(3)
 	void streamsScreenshotAndClip() throws Exception {
 		JsonNode streams = server.send("{\"act\":\"getVideoStreams\",\"videoName\":\"" + VIDEO + "\",\"videoExt\":\".mpd\"}");
-		assertEquals("clip~5.mp4", streams.at("/source/id").asText());
+		assertEquals("Камера 1~5.mp4", streams.at("/source/id").asText());
 		assertEquals(server.nginx + "/" + VIDEO, streams.at("/source/url").asText());
 		assertEquals(1, streams.get("streams").size());
 		assertEquals("ch1", streams.at("/streams/0/id").asText());
-		assertEquals(server.nginx + "/" + REL + "clip~5_dash/ch1.mpd", streams.at("/streams/0/url").asText());
+		assertEquals(server.nginx + "/" + REL + "Камера 1~5_dash/ch1.mpd", streams.at("/streams/0/url").asText());
 		JsonNode none = server.send("{\"act\":\"getVideoStreams\",\"videoName\":\"" + REL + "small~6.mp4\",\"videoExt\":\".mpd\"}");
 		assertEquals(0, none.get("streams").size());
 
 		String shot = "{\"act\":\"getScreenshot\",\"videoFile\":\"" + VIDEO + "\",\"timestamp\":\"00:00:05\",\"channel\":\"ch1\"}";
 		JsonNode picture = server.send(shot);
-		assertEquals(server.nginx + "/" + REL + "clip~5_dash/clip~5_ch1_00_00_05.jpg", picture.at("/source/url").asText());
-		Path jpg = dash.resolve("clip~5_ch1_00_00_05.jpg");
+		assertEquals(server.nginx + "/" + REL + "Камера 1~5_dash/Камера 1~5_ch1_00_00_05.jpg", picture.at("/source/url").asText());
+		Path jpg = dash.resolve("Камера 1~5_ch1_00_00_05.jpg");
 		byte[] jpeg = Files.readAllBytes(jpg);
 		assertEquals((byte) 0xFF, jpeg[0]);
 		assertEquals((byte) 0xD8, jpeg[1]);
@@ -116,8 +116,8 @@ class ViewTest {
 		}
 
 		JsonNode clip = server.send("{\"act\":\"getClip\",\"videoFile\":\"" + VIDEO + "\",\"timeStart\":\"00:00:02\",\"timeEnd\":\"00:00:06\",\"channel\":\"ch1\"}");
-		assertEquals(server.nginx + "/" + REL + "clip~5_dash/clip~5_ch1_00_00_02-00_00_06.mp4", clip.at("/source/url").asText());
-		assertEquals(4.0, TestServer.duration(dash.resolve("clip~5_ch1_00_00_02-00_00_06.mp4")), 0.2);
+		assertEquals(server.nginx + "/" + REL + "Камера 1~5_dash/Камера 1~5_ch1_00_00_02-00_00_06.mp4", clip.at("/source/url").asText());
+		assertEquals(4.0, TestServer.duration(dash.resolve("Камера 1~5_ch1_00_00_02-00_00_06.mp4")), 0.2);
 	}
 
 	@Test
