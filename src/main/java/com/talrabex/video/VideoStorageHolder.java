@@ -179,9 +179,10 @@ public class VideoStorageHolder
      * Stamps loadingDate and userId, then creates a WRITE operation for each file of the providing
      * video not yet on a storage. A missing source file gets an ERROR operation and the loop goes
      * on. No storage with room throws and ends the call, with earlier files already queued. The
-     * result is the errors joined by ".\n" and the started paths joined by ",".
+     * result is the errors joined by ".\n" and the started paths joined by ",". Calls run one at a
+     * time, so each reads the storages' free space after the one before it has committed.
      */
-    public static Pair<String, String> startSaveToTape(int providingVideoId, Date startDate, final int userId) throws Exception {
+    public static synchronized Pair<String, String> startSaveToTape(int providingVideoId, Date startDate, final int userId) throws Exception {
         DataSource ds = MConnectionMgr.getDataSourceMain();
         
         AnnotatedHelper<ProvidingVideo> ahProvidingVideo = AnnClassHolder.getAnnClass(ProvidingVideo.class);
@@ -284,13 +285,17 @@ public class VideoStorageHolder
                     vStorage.usedSpace += sizeVideo;
                     annVS.updateRecord(ds, vStorage, userId);
                     
-                    restoreTask(vaoExt);
                     ut.commit();
+                    // The tape task is queued only once the operation is committed.
+                    restoreTask(vaoExt);
                     resTextFile.add(impFileName);
                     log.info("Запуск операции по записи видео [{}]", impFileName);
                 } catch (Exception e)
                 {
                     ut.rollback();
+                    // The rollback does not undo the move into limbo: the file goes back for a retry.
+                    if(!imp.exists() && limboFile.exists())
+                        FileUtils.moveFile(limboFile, imp);
                     throw e;
                 }
             }

@@ -11,8 +11,13 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -137,7 +142,7 @@ class ArchiveTest {
 		byte[] data = newFile(src, 3000);
 		server.insertVideoFile(41, 4, unc, 3000);
 
-		String start = java.time.OffsetDateTime.now().plusSeconds(2).withNano(0).toString();
+		String start = java.time.OffsetDateTime.now().plusSeconds(2).withNano(0).format(java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME);
 		JsonNode reply = saveToTape(4, start);
 		assertEquals(unc, reply.get("files").asText());
 		assertEquals("DOWNLOAD", server.value("SELECT status FROM video_archive_operation WHERE video_file_id = 41"));
@@ -149,5 +154,62 @@ class ArchiveTest {
 		assertTrue(msg.startsWith("Загрузка завершена. Скорость: "), msg);
 		assertTrue(((java.sql.Timestamp) server.value("SELECT oper_date FROM video_archive_log WHERE video_file_id = 41")).toInstant()
 				.compareTo(java.time.OffsetDateTime.parse(start).toInstant()) >= 0);
+	}
+
+	@Test
+	void refusedCommitLeavesEachFileToRetry() throws Exception {
+		server.update("CREATE FUNCTION refuse() RETURNS trigger LANGUAGE plpgsql AS $$ BEGIN RAISE EXCEPTION 'refused at commit'; END $$");
+		server.update("CREATE CONSTRAINT TRIGGER refuse AFTER INSERT ON video_archive_operation DEFERRABLE INITIALLY DEFERRED"
+				+ " FOR EACH ROW WHEN (NEW.video_file_id IN (51, 61)) EXECUTE FUNCTION refuse()");
+		server.insertProvidingVideo(5);
+		Path local = server.load.resolve("in5/local.mp4");
+		byte[] data = newFile(local, 5000);
+		server.insertVideoFile(51, 5, local.toString(), 5000);
+		server.insertProvidingVideo(6);
+		String unc = "\\\\server\\share\\clip6.mp4";
+		newFile(server.dir.resolve(unc), 6000);
+		server.insertVideoFile(61, 6, unc, 6000);
+		Object free = server.value("SELECT free_space FROM video_storage WHERE id = 1");
+		try {
+			// the file moved into limbo goes back to vs.load
+			assertTrue(saveToTape(5, "").get("error").asText().contains("refused at commit"));
+			assertArrayEquals(data, Files.readAllBytes(local));
+			// no network copy is left scheduled for the operation that was never committed
+			String start = java.time.OffsetDateTime.now().plusSeconds(1).withNano(0).format(java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+			assertTrue(saveToTape(6, start).get("error").asText().contains("refused at commit"));
+			Thread.sleep(3000);
+			assertEquals(0, server.value("SELECT storage_id FROM video_file WHERE id = 61"));
+			assertEquals(free, server.value("SELECT free_space FROM video_storage WHERE id = 1"));
+		} finally {
+			server.update("DROP TRIGGER refuse ON video_archive_operation");
+		}
+		assertEquals(local.toString(), saveToTape(5, "").get("files").asText());
+		assertEquals(unc, saveToTape(6, "").get("files").asText());
+		awaitWritten(51);
+		awaitWritten(61);
+	}
+
+	@Test
+	void savesAtTheSameTimeEachTakeTheirSpace() throws Exception {
+		Object free = server.value("SELECT free_space FROM video_storage WHERE id = 1");
+		List<Callable<JsonNode>> saves = new ArrayList<>();
+		for (int pv = 7; pv <= 10; pv++) {
+			server.insertProvidingVideo(pv);
+			for (int id = pv * 10 + 1; id <= pv * 10 + 3; id++) {
+				Path src = server.load.resolve("in" + pv + "/f" + id + ".mp4");
+				newFile(src, 1000);
+				server.insertVideoFile(id, pv, src.toString(), 1000);
+			}
+			int providingVideoId = pv;
+			saves.add(() -> saveToTape(providingVideoId, ""));
+		}
+		ExecutorService users = Executors.newFixedThreadPool(saves.size());
+		try {
+			for (Future<JsonNode> reply : users.invokeAll(saves)) assertNull(reply.get().get("error"));
+		} finally {
+			users.shutdown();
+		}
+		assertEquals((Long) free - 12 * 1000, server.value("SELECT free_space FROM video_storage WHERE id = 1"));
+		for (int id = 71; id <= 103; id++) if (id % 10 >= 1 && id % 10 <= 3) awaitWritten(id);
 	}
 }

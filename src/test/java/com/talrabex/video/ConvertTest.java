@@ -226,4 +226,17 @@ class ConvertTest {
 		}
 		assertTrue(Files.isSymbolicLink(server.view.resolve(REL + "mp4~101.mp4")));
 	}
+
+	@Test
+	void failedToolShowsItsOutput() throws Exception {
+		byte[] data = prefixed("\0\0\0\u0018ftypisom", 1_200_000, new byte[0]);
+		Path file = tape.resolve(REL + "broken~111.mp4");
+		Files.createDirectories(file.getParent());
+		Files.write(file, data);
+		server.update("INSERT INTO video_file (id, providing_video_id, storage_id, video, size_file) VALUES (111, 1, 1, ?, ?)", REL + "broken~111.mp4", data.length);
+		server.send("{\"act\":\"download\",\"userId\":7,\"videoIds\":[111]}");
+		TestServer.waitFor(() -> "COMPLETE".equals(server.value("SELECT status FROM video_archive_operation WHERE video_file_id = 111")), 60);
+		String msg = (String) server.value("SELECT msg FROM video_archive_operation WHERE video_file_id = 111");
+		assertTrue(msg.startsWith("Ошибка при декодировании файла. Декодер:MP4Codec") && msg.contains("moov atom not found"), msg);
+	}
 }

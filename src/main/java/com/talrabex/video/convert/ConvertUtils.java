@@ -184,6 +184,8 @@ public class ConvertUtils {
 			}
 			int exitValue = process.exitValue();
 			log.info("exitValue=" + exitValue);
+			// the reader ends at the end of the output; wait for it before its list is read
+			thread.join();
 			thread.interrupt();
 			if (exitValue != 0) {
 				String textOut = String.join("\t ", logReader.res);

@@ -26,7 +26,7 @@ public class LogStreamReader implements Runnable {
 	public void run() {
 		try {
 			String line;
-			while (!Thread.interrupted() && reader.ready() && (line = reader.readLine()) != null) {
+			while (!Thread.interrupted() && (line = reader.readLine()) != null) {
 				System.out.println(line);
 				res.add(line);
 			}

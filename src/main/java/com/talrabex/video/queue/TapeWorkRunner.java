@@ -50,7 +50,7 @@ public class TapeWorkRunner implements Runnable {
     WAIT, WORK, STOP, ERROR, SHUTDOWN
   }
 
-  private AtomicBoolean deletingLimbo = new AtomicBoolean(false);
+  private static AtomicBoolean deletingLimbo = new AtomicBoolean(false);
 
   public LinkedBlockingDeque<TapeTask> list = new LinkedBlockingDeque<TapeTask>(100000);
 
@@ -146,7 +146,8 @@ public class TapeWorkRunner implements Runnable {
 
         task = list.poll();
         if (task == null || (work_mode == WORK_MODE.SHUTDOWN)) {
-          // A runner with nothing to do exits after 600000 ms (10 minutes) measured from lastWork.
+          // A runner with nothing to do exits after 600000 ms (10 minutes) measured from lastWork,
+          // the end of its last task.
           if ((System.currentTimeMillis() - lastWork) > 600000L) {
             TapeRunner.println("Stopped " + runner + " by timeout...");
             isRunning = false;
@@ -364,7 +365,7 @@ public class TapeWorkRunner implements Runnable {
               if (operTime == 0) {
                 operTime = 1;
               }
-              long speed = (task.fileDisk.length() / operTime) * 1000;
+              long speed = (task.fileDisk.length() * 1000) / operTime;
               task.state = TapeTaskState.COMPLETE;
 
               VideoFile vFile =
@@ -411,6 +412,7 @@ public class TapeWorkRunner implements Runnable {
           TapeRunner.println("mapLabel2Drv remove task.tapeId=" + task.tapeId + " drv=" + runner);
           TapeRunner.mapLabel2Drv.remove(task.tapeId);
         }
+        lastWork = System.currentTimeMillis();
       } while (true);
     } catch (Exception e) {
       TapeRunner.println("Stopped " + runner + " by interrupt...");

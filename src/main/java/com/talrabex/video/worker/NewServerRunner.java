@@ -99,6 +99,7 @@ public class NewServerRunner implements Runnable {
             int numRead;
             netBuf.dbuf.clear();
             numRead = sc.read(netBuf.dbuf); // Reading the first bytes into netBuf.dbuf
+            while (numRead != -1 && netBuf.dbuf.position() < 8) numRead = sc.read(netBuf.dbuf); // the whole header
             netBuf.dbuf.flip();
             if(isDebug) log.debug("net read start: "+numRead);
             // Проверяем заголовок пакета
@@ -755,6 +756,7 @@ public class NewServerRunner implements Runnable {
         if (cmd.contains(".bat")) cmd = "cmd /c " + cmd;
         String[] args = cmd.split("\\s");
         ProcessBuilder builder = new ProcessBuilder(args).directory(workDir);
+        builder.redirectError(ProcessBuilder.Redirect.DISCARD); // not read: discarded so the tool can't block on it
         Process process = builder.start();
         log.info("Run cmd:"+String.join(" ",args));
         ArrayList<String> res = new ArrayList<>();
@@ -769,6 +771,7 @@ public class NewServerRunner implements Runnable {
                 res.add(line);
             }
         }
+        process.waitFor();
         return res;
     }
 
@@ -784,7 +787,7 @@ public class NewServerRunner implements Runnable {
             // проверяем статус
             if(m.find()){
                 ObjectNode obj = Global.defaultJsonMapper().createObjectNode();
-                String name = m.group(1);
+                String name = m.group(2);
                 obj.put("name",name);
                 obj.put("totalSpace",LongEdDeserializer.toBytes(m.group(4)));
                 obj.put("freeSpace",LongEdDeserializer.toBytes(m.group(5)));

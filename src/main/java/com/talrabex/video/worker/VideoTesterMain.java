@@ -68,7 +68,9 @@ public class VideoTesterMain {
 			Properties props = new Properties();
 			// If the resource is missing or build.date is not a number, the catch stores
 			// placeholders and startup goes on. build.date is read as epoch milliseconds.
-			props.load(VideoTesterMain.class.getClassLoader().getResourceAsStream("video-worker.version"));
+			try (InputStream in = VideoTesterMain.class.getClassLoader().getResourceAsStream("video-worker.version")) {
+				props.load(in);
+			}
 			version = props.getProperty("version");
 			buildDate = Global.formatDateTimeS(new Date(Long.parseLong(props.getProperty("build.date"))));
 		} catch(Exception e){

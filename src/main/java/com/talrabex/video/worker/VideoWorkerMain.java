@@ -70,7 +70,9 @@ public class VideoWorkerMain {
 			Properties props = new Properties();
 			// If the resource is missing or build.date is not a number, the catch stores
 			// placeholders and startup continues. build.date is epoch milliseconds.
-			props.load(VideoWorkerMain.class.getClassLoader().getResourceAsStream("video-worker.version"));
+			try (InputStream in = VideoWorkerMain.class.getClassLoader().getResourceAsStream("video-worker.version")) {
+				props.load(in);
+			}
 			version = props.getProperty("version");
 			buildDate = Global.formatDateTimeS(new Date(Long.parseLong(props.getProperty("build.date"))));
 		} catch(Exception e){

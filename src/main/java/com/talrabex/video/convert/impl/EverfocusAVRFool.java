@@ -95,67 +95,70 @@ public class EverfocusAVRFool implements IVideoFormat {
 
 		int lastNumIdx = 0;
 
-		fc.position(pos);
-		while ((numRead = fc.read(buffer)) > 0) {
-			buffer.flip();
-
-			HeadVideo headV = new HeadVideo();
-			headV.read(buffer);
-			// The limit check keeps getInt(32) inside what was actually read near the file end. A
-			// negative length is treated as no header.
-			if (checkHeader(headV) && buffer.limit() >= 32 + 4 && buffer.getInt(32) >= 0) {
-				// payload size follows the 32-byte header
-				int size = buffer.getInt(32);
-				// For example, a header at pos 0 with size 100 gives a payload at 36..135, and the
-				// next pos is 160.
-				long startVideo = pos + 32 + 4;
-				// The payload is clamped to the file end and never goes below zero.
-				if (startVideo + size > sizeFile) {
-					size = (int) Math.max(0, sizeFile - startVideo);
-				}
-				long endVideo = startVideo + size;
-
-				if (isDebug) {
-					System.out.println(); // empty
-					System.out.println(Global.formatDateTimeS(new Date(headV.timestamp * 1000L)));
-					System.out.println(String.format("pos=%07X [%07X]", pos, pos / 32));
-					System.out.println("buf=" + getHexString(headV.dump).toUpperCase());
-					System.out.println("buf=h  F  f  E  __TIMESTM__ ?? ?? 3C ?? ?? fN 78 48 __NUM_IDX__ _DU1_ _DU2_ _DU3_ _DU4_ CN 25 ?? 00");
-					System.out.println("DUP=" + String.format("%07X", headV.dup1) + " " + String.format("%07X", headV.dup2) + " " + String.format("%07X", headV.dup3) + " "
-							+ String.format("%07X", headV.dup4) + " ");
-					System.out.println("DUX=" + String.format("%07X", pos + headV.dup1 * 32) + " " + String.format("%07X", pos + headV.dup2 * 32 + 32) + " "
-							+ String.format("%07X", pos + headV.dup3 * 32 + 32) + " " + String.format("%07X", pos + headV.dup4 * 32 + 32) + " ");
-
-					System.out.println(String.format("transferTo %07X", startVideo) + ", size= " + size + "(" + String.format("%07X", size) + ")");
-				}
-				// A gap in the block sequence is only logged; the block is still written.
-				if (pos > 0 && lastNumIdx + 1 != headV.idxBlock) {
-					System.out.println(String.format("!!! lastNumIdx != headV.idxBlock + 1 = %07X <> %07X", lastNumIdx, headV.idxBlock + 1));
-				}
-				lastNumIdx = headV.idxBlock;
-
-				// camIdx 0 goes to stream 1, so stream numbers start at 1.
-				fsHolder.transferTo(headV.camIdx + 1, fc, startVideo, size);
-
-				pos = padToSize(endVideo, 32, false);
-			} else {
-				// No header was found here. Stepping 16 bytes finds headers on any 16-byte
-				// boundary.
-				pos += 16;
-			}
-
-			// The loop stops once fewer than 32 bytes remain, which is too few for a header.
-			if (pos + 32 > sizeFile) {
-				break;
-			}
-
+		try {
 			fc.position(pos);
+			while ((numRead = fc.read(buffer)) > 0) {
+				buffer.flip();
 
-			buffer.clear();
+				HeadVideo headV = new HeadVideo();
+				headV.read(buffer);
+				// The limit check keeps getInt(32) inside what was actually read near the file end. A
+				// negative length is treated as no header.
+				if (checkHeader(headV) && buffer.limit() >= 32 + 4 && buffer.getInt(32) >= 0) {
+					// payload size follows the 32-byte header
+					int size = buffer.getInt(32);
+					// For example, a header at pos 0 with size 100 gives a payload at 36..135, and the
+					// next pos is 160.
+					long startVideo = pos + 32 + 4;
+					// The payload is clamped to the file end and never goes below zero.
+					if (startVideo + size > sizeFile) {
+						size = (int) Math.max(0, sizeFile - startVideo);
+					}
+					long endVideo = startVideo + size;
+
+					if (isDebug) {
+						System.out.println(); // empty
+						System.out.println(Global.formatDateTimeS(new Date(headV.timestamp * 1000L)));
+						System.out.println(String.format("pos=%07X [%07X]", pos, pos / 32));
+						System.out.println("buf=" + getHexString(headV.dump).toUpperCase());
+						System.out.println("buf=h  F  f  E  __TIMESTM__ ?? ?? 3C ?? ?? fN 78 48 __NUM_IDX__ _DU1_ _DU2_ _DU3_ _DU4_ CN 25 ?? 00");
+						System.out.println("DUP=" + String.format("%07X", headV.dup1) + " " + String.format("%07X", headV.dup2) + " " + String.format("%07X", headV.dup3) + " "
+								+ String.format("%07X", headV.dup4) + " ");
+						System.out.println("DUX=" + String.format("%07X", pos + headV.dup1 * 32) + " " + String.format("%07X", pos + headV.dup2 * 32 + 32) + " "
+								+ String.format("%07X", pos + headV.dup3 * 32 + 32) + " " + String.format("%07X", pos + headV.dup4 * 32 + 32) + " ");
+
+						System.out.println(String.format("transferTo %07X", startVideo) + ", size= " + size + "(" + String.format("%07X", size) + ")");
+					}
+					// A gap in the block sequence is only logged; the block is still written.
+					if (pos > 0 && lastNumIdx + 1 != headV.idxBlock) {
+						System.out.println(String.format("!!! lastNumIdx != headV.idxBlock + 1 = %07X <> %07X", lastNumIdx, headV.idxBlock + 1));
+					}
+					lastNumIdx = headV.idxBlock;
+
+					// camIdx 0 goes to stream 1, so stream numbers start at 1.
+					fsHolder.transferTo(headV.camIdx + 1, fc, startVideo, size);
+
+					pos = padToSize(endVideo, 32, false);
+				} else {
+					// No header was found here. Stepping 16 bytes finds headers on any 16-byte
+					// boundary.
+					pos += 16;
+				}
+
+				// The loop stops once fewer than 32 bytes remain, which is too few for a header.
+				if (pos + 32 > sizeFile) {
+					break;
+				}
+
+				fc.position(pos);
+
+				buffer.clear();
+			}
+		} finally {
+			fc.close();
+			fis.close();
+			fsHolder.close();
 		}
-
-		fc.close();
-		fis.close();
 
 		// Each camera stream found in the file becomes one record, and each is converted
 		// separately.

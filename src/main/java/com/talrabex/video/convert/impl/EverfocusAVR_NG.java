@@ -103,122 +103,129 @@ public class EverfocusAVR_NG implements IVideoFormat {
         // the walk goes on.
         int lastNumIdx = 0;
 
-        fc.position(pos);
-        int numRead;
-        while ((numRead = fc.read(buffer)) > 0) {
-            buffer.flip();
-            tag = buffer.getInt(0);
-            ByteBuffer bb = buffer.slice();
-            bb.limit(4);
-            CharBuffer nameB = StandardCharsets.UTF_8.decode(bb);
-            String name = nameB.toString();
-            buffer.asCharBuffer();
-
-            // pos/32 is the record slot number, e.g. pos 0x400 prints [0000020].
-            System.out.println(String.format("pos=%07X [%07X]", pos, pos/32));
-            System.out.println(String.format("tag=0x%07X %1s", tag, name));
-            if(tag == 0x45664D48) { //video header
-                posNew = pos + 512; //0x200
-                HeadVideo headV = new HeadVideo();
-                headV.read(buffer);
-                if (isDebug) {
-                    System.out.println();
-                    System.out.println(Global.formatDateTimeS(new Date((long)headV.timestamp * 1000)));
-                    System.out.println("buf=" + getHexString(headV.dump).toUpperCase());
-                }
-
-                // The header at pos 0 is not checked, because no earlier index exists yet.
-                if(pos > 0 && (lastNumIdx+1) != headV.idxBlock) {
-                    System.out.println(String.format("!!! lastNumIdx != headV.idxBlock + 1 = %07X <> %07X", lastNumIdx, headV.idxBlock + 1));
-                }
-
-                lastNumIdx = headV.idxBlock;
-            } else if(tag == 0x45664574) {
-                posNew = pos + 64;
-            } else
-            if(tag == 0x45664565) { //video chunk with 0x1C0 header
-                posNew = pos + 448; //0x1C0;
-
-                // The size field lies past the 64 bytes already buffered, so it is fetched with a
-                // separate positioned 4-byte read.
-                buffer16.clear();
-                buffer16.limit(4);
-                fc.position(posNew);
-                fc.read(buffer16);
-                buffer16.flip();
-                posNew += 4;
-                final long videoSize = buffer16.getInt(0);
-                // getInt is signed, so a size with the top bit set comes out negative. The walk
-                // stops instead of seeking backwards.
-                if (videoSize < 0) {
-                    System.out.println("Invalid chunk size break");
-                    break;
-                }
-                System.out.println("video chunk 0x1C0 size=" + videoSize + " info: " + String.format("0x%07X 0x%07X", posNew, (posNew+videoSize)));
-
-                fsHolder.transferTo(1, fc, posNew, videoSize);
-
-                // Besides stream 1, each payload is also written to its own file in dashDir, named
-                // by its hex offset.
-                FileOutputStream fos = new FileOutputStream(new File(dashDir, String.format("0x%07X", posNew) + ".h264"));
-                FileChannel fco = fos.getChannel();
-                fc.transferTo(posNew, videoSize, fco);
-                fco.close();
-
-                posNew += videoSize;
-            } else
-            if(tag == 0x45664668) { //video chunk with 0x20 header
-                posNew = pos + 32; //0x20;
-
-                buffer16.clear();
-                buffer16.limit(4);
-                fc.position(posNew);
-                fc.read(buffer16);
-                buffer16.flip();
-                posNew += 4;
-                final long videoSize = buffer16.getInt(0);
-                if (videoSize < 0) {
-                    System.out.println("Invalid chunk size break");
-                    break;
-                }
-                System.out.println("video chunk 0x020 size=" + videoSize + " info: " + String.format("0x%07X 0x%07X", posNew, (posNew+videoSize)));
-
-                fsHolder.transferTo(1, fc, posNew, videoSize);
-
-                posNew += videoSize;
-            } else
-            if(tag == 0x80) {
-                // Tag 0x80 carries a subtag at offset 4. Only one subtag is known; any other stops
-                // the walk.
-                int subTag = buffer.getInt(4);
-                System.out.println(String.format("subtag=0x%07X", subTag));
-                if(subTag == 0x45664D64) { //name chanel
-                    posNew = pos + 192; //0xC0
-                    System.out.println("name chanel");
-                } else {
-                    System.out.println("Unknown subtag break");
-                    break;
-                }
-            } else {
-                System.err.println("Unknown tag break");
-                // posNew still holds the previous record's end, and padding is unchanged by adding
-                // 32. So this lands exactly one 32-byte slot past pos, and unknown records are
-                // stepped over slot by slot.
-                posNew += 32;
-            }
-
-            // With zeroPad false, an aligned offset stays put. Example: 0x1C4 plus size 100 is
-            // 0x228, which rounds up to 0x240.
-            pos = padToSize(posNew, 32, false); //pad 32
-            // Stops when fewer than 32 bytes remain for another record.
-            if(pos + 32 > sizeFile) {
-                break;
-            }
+        try {
             fc.position(pos);
-            buffer.clear();
+            int numRead;
+            while ((numRead = fc.read(buffer)) > 0) {
+                buffer.flip();
+                tag = buffer.getInt(0);
+                ByteBuffer bb = buffer.slice();
+                bb.limit(4);
+                CharBuffer nameB = StandardCharsets.UTF_8.decode(bb);
+                String name = nameB.toString();
+                buffer.asCharBuffer();
+
+                // pos/32 is the record slot number, e.g. pos 0x400 prints [0000020].
+                System.out.println(String.format("pos=%07X [%07X]", pos, pos/32));
+                System.out.println(String.format("tag=0x%07X %1s", tag, name));
+                if(tag == 0x45664D48) { //video header
+                    posNew = pos + 512; //0x200
+                    HeadVideo headV = new HeadVideo();
+                    headV.read(buffer);
+                    if (isDebug) {
+                        System.out.println();
+                        System.out.println(Global.formatDateTimeS(new Date((long)headV.timestamp * 1000)));
+                        System.out.println("buf=" + getHexString(headV.dump).toUpperCase());
+                    }
+
+                    // The header at pos 0 is not checked, because no earlier index exists yet.
+                    if(pos > 0 && (lastNumIdx+1) != headV.idxBlock) {
+                        System.out.println(String.format("!!! lastNumIdx != headV.idxBlock + 1 = %07X <> %07X", lastNumIdx, headV.idxBlock + 1));
+                    }
+
+                    lastNumIdx = headV.idxBlock;
+                } else if(tag == 0x45664574) {
+                    posNew = pos + 64;
+                } else
+                if(tag == 0x45664565) { //video chunk with 0x1C0 header
+                    posNew = pos + 448; //0x1C0;
+
+                    // The size field lies past the 64 bytes already buffered, so it is fetched with a
+                    // separate positioned 4-byte read.
+                    buffer16.clear();
+                    buffer16.limit(4);
+                    fc.position(posNew);
+                    fc.read(buffer16);
+                    buffer16.flip();
+                    posNew += 4;
+                    final long videoSize = buffer16.getInt(0);
+                    // getInt is signed, so a size with the top bit set comes out negative. The walk
+                    // stops instead of seeking backwards.
+                    if (videoSize < 0) {
+                        System.out.println("Invalid chunk size break");
+                        break;
+                    }
+                    System.out.println("video chunk 0x1C0 size=" + videoSize + " info: " + String.format("0x%07X 0x%07X", posNew, (posNew+videoSize)));
+
+                    fsHolder.transferTo(1, fc, posNew, videoSize);
+
+                    // Besides stream 1, each payload is also written to its own file in dashDir, named
+                    // by its hex offset.
+                    FileOutputStream fos = new FileOutputStream(new File(dashDir, String.format("0x%07X", posNew) + ".h264"));
+                    FileChannel fco = fos.getChannel();
+                    try {
+                        fc.transferTo(posNew, videoSize, fco);
+                    } finally {
+                        fco.close();
+                    }
+
+                    posNew += videoSize;
+                } else
+                if(tag == 0x45664668) { //video chunk with 0x20 header
+                    posNew = pos + 32; //0x20;
+
+                    buffer16.clear();
+                    buffer16.limit(4);
+                    fc.position(posNew);
+                    fc.read(buffer16);
+                    buffer16.flip();
+                    posNew += 4;
+                    final long videoSize = buffer16.getInt(0);
+                    if (videoSize < 0) {
+                        System.out.println("Invalid chunk size break");
+                        break;
+                    }
+                    System.out.println("video chunk 0x020 size=" + videoSize + " info: " + String.format("0x%07X 0x%07X", posNew, (posNew+videoSize)));
+
+                    fsHolder.transferTo(1, fc, posNew, videoSize);
+
+                    posNew += videoSize;
+                } else
+                if(tag == 0x80) {
+                    // Tag 0x80 carries a subtag at offset 4. Only one subtag is known; any other stops
+                    // the walk.
+                    int subTag = buffer.getInt(4);
+                    System.out.println(String.format("subtag=0x%07X", subTag));
+                    if(subTag == 0x45664D64) { //name chanel
+                        posNew = pos + 192; //0xC0
+                        System.out.println("name chanel");
+                    } else {
+                        System.out.println("Unknown subtag break");
+                        break;
+                    }
+                } else {
+                    System.err.println("Unknown tag break");
+                    // posNew still holds the previous record's end, and padding is unchanged by adding
+                    // 32. So this lands exactly one 32-byte slot past pos, and unknown records are
+                    // stepped over slot by slot.
+                    posNew += 32;
+                }
+
+                // With zeroPad false, an aligned offset stays put. Example: 0x1C4 plus size 100 is
+                // 0x228, which rounds up to 0x240.
+                pos = padToSize(posNew, 32, false); //pad 32
+                // Stops when fewer than 32 bytes remain for another record.
+                if(pos + 32 > sizeFile) {
+                    break;
+                }
+                fc.position(pos);
+                buffer.clear();
+            }
+        } finally {
+            fc.close();
+            fis.close();
+            fsHolder.close();
         }
-      fc.close();
-      fis.close();
 
       List<VideoCamMP4File> listRec = fsHolder.finishExt();
 

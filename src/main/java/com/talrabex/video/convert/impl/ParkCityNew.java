@@ -58,36 +58,39 @@ public class ParkCityNew implements IVideoFormat {
         long pos = 0;
 
         int numRead;
-        while ((numRead = fc.read(buffer)) > 0) {
-            buffer.flip();
-            short dup = buffer.getShort();
-            // The camera byte is signed and 0-based, so 0 maps to camera 1.
-            int cam = buffer.get() + 1 + deltaCam;
-            byte mask = buffer.get();
-            if(mask == -4) { // extra 8-byte block before the size
-                buffer.get(buf);
+        try {
+            while ((numRead = fc.read(buffer)) > 0) {
+                buffer.flip();
+                short dup = buffer.getShort();
+                // The camera byte is signed and 0-based, so 0 maps to camera 1.
+                int cam = buffer.get() + 1 + deltaCam;
+                byte mask = buffer.get();
+                if(mask == -4) { // extra 8-byte block before the size
+                    buffer.get(buf);
+                }
+                int size = buffer.getInt();
+                // A negative size ends the walk, just as end of file does.
+                if (size < 0) {
+                    break;
+                }
+                // The header is 8 bytes, or 16 with the extra block. Example: pos 0x100 with mask -4
+                // puts the payload at 0x110.
+                long startVideo = pos + buffer.position();
+                long endVideo = startVideo + size;
+                if(VideoWorkerMain.vsDebug)System.out.println(String.format("%07X", pos) + " cam=" + cam + ", size= " + size + "(" + String.format("%07X", size) + "), dup= " + dup + ", mask= " + mask);
+                if(mask == -4 && VideoWorkerMain.vsDebug) System.out.println("buf=" + Hex.encodeHexString(buf).toUpperCase());
+                fsHolder.transferTo(cam, fc, startVideo, size);
+                buffer.clear();
+                // The position is set explicitly, so the next header read does not depend on where
+                // transferTo left the channel.
+                fc.position(endVideo);
+                pos = endVideo;
             }
-            int size = buffer.getInt();
-            // A negative size ends the walk, just as end of file does.
-            if (size < 0) {
-                break;
-            }
-            // The header is 8 bytes, or 16 with the extra block. Example: pos 0x100 with mask -4
-            // puts the payload at 0x110.
-            long startVideo = pos + buffer.position();
-            long endVideo = startVideo + size;
-            if(VideoWorkerMain.vsDebug)System.out.println(String.format("%07X", pos) + " cam=" + cam + ", size= " + size + "(" + String.format("%07X", size) + "), dup= " + dup + ", mask= " + mask);
-            if(mask == -4 && VideoWorkerMain.vsDebug) System.out.println("buf=" + Hex.encodeHexString(buf).toUpperCase());
-            fsHolder.transferTo(cam, fc, startVideo, size);
-            buffer.clear();
-            // The position is set explicitly, so the next header read does not depend on where
-            // transferTo left the channel.
-            fc.position(endVideo);
-            pos = endVideo;
+        } finally {
+            fc.close();
+            fis.close();
+            fsHolder.close();
         }
-
-        fc.close();
-        fis.close();
         List<VideoCamMP4File> listRec = fsHolder.finishExt();
 
         for (VideoCamMP4File rec: listRec) {

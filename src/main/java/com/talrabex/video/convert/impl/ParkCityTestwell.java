@@ -54,26 +54,29 @@ public class ParkCityTestwell implements IVideoFormat {
         ByteBuffer buffer = ByteBuffer.allocateDirect(32*1024);
         long pos = 512;
 
-        fc.position(pos);
-        int numRead;
-        // Each read fills one block. A final read shorter than 64 bytes makes buffer.get(buf)
-        // throw BufferUnderflowException.
-        while ((numRead = fc.read(buffer)) > 0) {
-            buffer.flip();
-            buffer.get(buf); // 64-byte chunk header, camera index at offset 8
+        try {
+            fc.position(pos);
+            int numRead;
+            // Each read fills one block. A final read shorter than 64 bytes makes buffer.get(buf)
+            // throw BufferUnderflowException.
+            while ((numRead = fc.read(buffer)) > 0) {
+                buffer.flip();
+                buffer.get(buf); // 64-byte chunk header, camera index at offset 8
 
-            // The camera byte is signed and 0-based, so 0 maps to camera 1.
-            int cam = buf[8] + 1;
-            // pos only counts bytes read; reads follow the channel's own position.
-            pos = pos + numRead;
+                // The camera byte is signed and 0-based, so 0 maps to camera 1.
+                int cam = buf[8] + 1;
+                // pos only counts bytes read; reads follow the channel's own position.
+                pos = pos + numRead;
 
-            // The buffer is handed over positioned just past the 64-byte header.
-            fsHolder.write(cam, buffer);
-            buffer.clear();
+                // The buffer is handed over positioned just past the 64-byte header.
+                fsHolder.write(cam, buffer);
+                buffer.clear();
+            }
+        } finally {
+            fc.close();
+            fis.close();
+            fsHolder.close();
         }
-
-        fc.close();
-        fis.close();
         List<VideoCamMP4File> listRec = fsHolder.finishExt();
 
         for (VideoCamMP4File rec: listRec) {
