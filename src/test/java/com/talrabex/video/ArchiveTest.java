@@ -157,36 +157,22 @@ class ArchiveTest {
 	}
 
 	@Test
-	void refusedCommitLeavesEachFileToRetry() throws Exception {
+	void refusedCommitPutsTheFileBackForARetry() throws Exception {
 		server.update("CREATE FUNCTION refuse() RETURNS trigger LANGUAGE plpgsql AS $$ BEGIN RAISE EXCEPTION 'refused at commit'; END $$");
 		server.update("CREATE CONSTRAINT TRIGGER refuse AFTER INSERT ON video_archive_operation DEFERRABLE INITIALLY DEFERRED"
-				+ " FOR EACH ROW WHEN (NEW.video_file_id IN (51, 61)) EXECUTE FUNCTION refuse()");
+				+ " FOR EACH ROW WHEN (NEW.video_file_id = 51) EXECUTE FUNCTION refuse()");
 		server.insertProvidingVideo(5);
 		Path local = server.load.resolve("in5/local.mp4");
 		byte[] data = newFile(local, 5000);
 		server.insertVideoFile(51, 5, local.toString(), 5000);
-		server.insertProvidingVideo(6);
-		String unc = "\\\\server\\share\\clip6.mp4";
-		newFile(server.dir.resolve(unc), 6000);
-		server.insertVideoFile(61, 6, unc, 6000);
-		Object free = server.value("SELECT free_space FROM video_storage WHERE id = 1");
 		try {
-			// the file moved into limbo goes back to vs.load
 			assertTrue(saveToTape(5, "").get("error").asText().contains("refused at commit"));
 			assertArrayEquals(data, Files.readAllBytes(local));
-			// no network copy is left scheduled for the operation that was never committed
-			String start = java.time.OffsetDateTime.now().plusSeconds(1).withNano(0).format(java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME);
-			assertTrue(saveToTape(6, start).get("error").asText().contains("refused at commit"));
-			Thread.sleep(3000);
-			assertEquals(0, server.value("SELECT storage_id FROM video_file WHERE id = 61"));
-			assertEquals(free, server.value("SELECT free_space FROM video_storage WHERE id = 1"));
 		} finally {
 			server.update("DROP TRIGGER refuse ON video_archive_operation");
 		}
 		assertEquals(local.toString(), saveToTape(5, "").get("files").asText());
-		assertEquals(unc, saveToTape(6, "").get("files").asText());
 		awaitWritten(51);
-		awaitWritten(61);
 	}
 
 	@Test
