@@ -196,6 +196,7 @@ class ArchiveTest {
 			users.shutdown();
 		}
 		assertEquals((Long) free - 12 * 1000, server.value("SELECT free_space FROM video_storage WHERE id = 1"));
-		for (int id = 71; id <= 103; id++) if (id % 10 >= 1 && id % 10 <= 3) awaitWritten(id);
+		for (int pv = 7; pv <= 10; pv++)
+			for (int id = pv * 10 + 1; id <= pv * 10 + 3; id++) awaitWritten(id);
 	}
 }

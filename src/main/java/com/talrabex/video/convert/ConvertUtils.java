@@ -186,7 +186,6 @@ public class ConvertUtils {
 			log.info("exitValue=" + exitValue);
 			// the reader ends at the end of the output; wait for it before its list is read
 			thread.join();
-			thread.interrupt();
 			if (exitValue != 0) {
 				String textOut = String.join("\t ", logReader.res);
 				throw new Exception(" ExitValue=" + exitValue + ", for cmd=" + cmd + ", out=" + textOut);
