@@ -58,7 +58,7 @@ public class FileCopyRunner implements Runnable {
 				// The operation is saved before the copy starts, so it shows as downloading for as
 				// long as the network copy runs.
 				ahVAO.save(ds, vaoExt, userId);
-				vFile = (VideoFile) ahFile.selectRecord(ds, new SqlParamBuilder("id", vaoExt.videoFileId));
+				vFile = ahFile.selectRecord(ds, new SqlParamBuilder("id", vaoExt.videoFileId));
 				File fileDisk = new File(vaoExt.fullPath);
 				if (fileDisk.exists()) {
 					FileUtils.forceMkdirParent(limboFile);
@@ -87,7 +87,7 @@ public class FileCopyRunner implements Runnable {
 							+" speed="+textSpeed);
 					long sizeVideo = limboFile.length();
 					// выбираем носитли на новое хранение
-					VideoStorage vStorage = (VideoStorage) ahVS.selectRecord(ds,
+					VideoStorage vStorage = ahVS.selectRecord(ds,
 							new SqlParamBuilder("id", vaoExt.selectedStorageId));
 
 					// If the chosen storage is missing, blocked or has less free space than the

@@ -208,7 +208,7 @@ public class NewServerRunner implements Runnable {
                     case "getVideoStreams":{
                         String videoName = objQuery.get("videoName").asText();
                         String videoExt  = objQuery.get("videoExt").asText();
-                        String nginx = (String) SystemConfig.sysProp.getProperty("vs.nginx");
+                        String nginx = SystemConfig.sysProp.getProperty("vs.nginx");
 
                         // source
                         ObjectNode recSource = responseNode.putObject("source");
@@ -239,8 +239,8 @@ public class NewServerRunner implements Runnable {
                         String timestamp = objQuery.get("timestamp").asText();
                         String channel = objQuery.get("channel").asText();
 
-                        String viewFolder = (String) SystemConfig.sysProp.getProperty("vs.view");
-                        String nginx = (String) SystemConfig.sysProp.getProperty("vs.nginx");
+                        String viewFolder = SystemConfig.sysProp.getProperty("vs.view");
+                        String nginx = SystemConfig.sysProp.getProperty("vs.nginx");
                         File dashDir = new File(viewFolder,videoNameNoExt+"_dash");
                         File fileVideoCh = new File(dashDir,channel+"_dashinit.mp4");
 
@@ -272,8 +272,8 @@ public class NewServerRunner implements Runnable {
                         String timeEnd = objQuery.get("timeEnd").asText();
                         String channel = objQuery.get("channel").asText();
 
-                        String viewFolder = (String) SystemConfig.sysProp.getProperty("vs.view");
-                        String nginx = (String) SystemConfig.sysProp.getProperty("vs.nginx");
+                        String viewFolder = SystemConfig.sysProp.getProperty("vs.view");
+                        String nginx = SystemConfig.sysProp.getProperty("vs.nginx");
                         File dashDir = new File(viewFolder,videoNameNoExt+"_dash");
                         File fileVideoCh = new File(dashDir,channel+"_dashinit.mp4");
 
@@ -300,7 +300,7 @@ public class NewServerRunner implements Runnable {
 
                     case "getVideoFolder":{
                         // source
-                        String nginx = (String) SystemConfig.sysProp.getProperty("vs.nginx");
+                        String nginx = SystemConfig.sysProp.getProperty("vs.nginx");
                         responseNode.put("folder", nginx);
                     }
                     break;
@@ -834,7 +834,7 @@ public class NewServerRunner implements Runnable {
 
     private static void lftsFormat(VideoStorage vs) throws Exception {
         if(vs.isCartridgeArchive) throw new ThrowableMessage("Нельзя форматировать при наличии изъятых носителей.");
-        String cmd = (String) SystemConfig.sysProp.getProperty("vs.cmd.format", "formatLtfs.bat");
+        String cmd = SystemConfig.sysProp.getProperty("vs.cmd.format", "formatLtfs.bat");
         String vol = vs.storage;
         String cmdMain = cmd + " " + vol;
         List<String> listLines = NewServerRunner.runCmd(new File(Global.getAppConfigPath(), "bat"), cmdMain);

@@ -279,7 +279,7 @@ public class EverfocusAVR_NG implements IVideoFormat {
          * order.
          */
         public void read(ByteBuffer buffer) {
-            head = buffer.getInt(); timestamp = buffer.getInt(); unk1 = buffer.getShort(); tag = buffer.getShort(); unk2 = (short) buffer.get();
+            head = buffer.getInt(); timestamp = buffer.getInt(); unk1 = buffer.getShort(); tag = buffer.getShort(); unk2 = buffer.get();
             flagNameCam = buffer.get(); unk3 = buffer.getShort(); idxBlock = buffer.getInt();
             dup1 = buffer.getShort(); dup2 = buffer.getShort(); dup3 = buffer.getShort(); dup4 = buffer.getShort();
             camIdx = buffer.get(); bc25 = buffer.get();
