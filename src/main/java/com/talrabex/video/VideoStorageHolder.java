@@ -763,7 +763,7 @@ public class VideoStorageHolder
         return null;
     }
     
-    private String translit2en(String regNum) {
+    private String lat2cyr(String regNum) {
         return StringUtils.replaceChars(
                 regNum.toUpperCase(),
                 "ABEKMHOPCTXY",

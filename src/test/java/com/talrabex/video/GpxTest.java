@@ -79,7 +79,7 @@ class GpxTest {
 			pt.setProp("num", labels[i]);
 			if (i == 3) path.addNewSegPt(pt);
 			else path.addPt(pt);
-			if (i == 1) path.newSegent();
+			if (i == 1) path.newSegment();
 			clusters.addToClusterList(pt, 2.0);
 			i++;
 		}

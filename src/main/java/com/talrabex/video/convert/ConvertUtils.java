@@ -113,14 +113,14 @@ public class ConvertUtils {
 		runCmd(runDir, cmd);
 	}
 
-	public static void ffmpegClip(File fileSrc, File filePict, String timeStart, String timeEnd) throws Exception {
-		String cmd = "ffmpeg_clip.bat "+timeStart+" "+timeEnd+" \""+fileSrc.getAbsolutePath()+"\" \""+filePict.getAbsolutePath()+"\"";
+	public static void ffmpegClip(File fileSrc, File fileClip, String timeStart, String timeEnd) throws Exception {
+		String cmd = "ffmpeg_clip.bat "+timeStart+" "+timeEnd+" \""+fileSrc.getAbsolutePath()+"\" \""+fileClip.getAbsolutePath()+"\"";
 		File runDir = new File(Global.getAppConfigPath(),"bat");
 		runCmd(runDir, cmd);
 	}
 
-	public static void mp4boxClip(File fileSrc, File filePict, String timeStart, String timeEnd) throws Exception {
-		String cmd = "mp4box_clip.bat "+timeStart+" "+timeEnd+" \""+fileSrc.getAbsolutePath()+"\" \""+filePict.getAbsolutePath()+"\"";
+	public static void mp4boxClip(File fileSrc, File fileClip, String timeStart, String timeEnd) throws Exception {
+		String cmd = "mp4box_clip.bat "+timeStart+" "+timeEnd+" \""+fileSrc.getAbsolutePath()+"\" \""+fileClip.getAbsolutePath()+"\"";
 		File runDir = new File(Global.getAppConfigPath(),"bat");
 		runCmd(runDir, cmd);
 	}

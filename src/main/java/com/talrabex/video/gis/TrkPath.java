@@ -43,7 +43,7 @@ public class TrkPath implements Serializable {
 		addPt(pt);
 	}
 
-	public void newSegent() {
+	public void newSegment() {
 		curSeg = null;
 	}
 

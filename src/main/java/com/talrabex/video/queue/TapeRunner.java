@@ -34,8 +34,8 @@ public class TapeRunner {
 	public static void println(String s) {
 		long now = System.currentTimeMillis();
 		// Time since class load, zero-padded to 8 digits; 1234 ms becomes "00001234".
-		String name = String.format("%08d", now - startMain);
-		log.info(Thread.currentThread().getName() + " [" + name + "]: " + s);
+		String elapsed = String.format("%08d", now - startMain);
+		log.info(Thread.currentThread().getName() + " [" + elapsed + "]: " + s);
 	}
 
 	/**
@@ -64,8 +64,8 @@ public class TapeRunner {
 		// full, existing runners whose isRunning is false are restarted instead.
 		if (drvList.size() < VideoStorageHolder.vsCntDrv) {
 
-			int remaing = VideoStorageHolder.vsCntDrv - drvList.size();
-			for (int i = 0; i < remaing; i++) {
+			int remaining = VideoStorageHolder.vsCntDrv - drvList.size();
+			for (int i = 0; i < remaining; i++) {
 				TapeWorkRunner twr = new TapeWorkRunner("DRV@" + (i + 1));
 				drvList.add(twr);
 				println("Started " + twr.runner);

@@ -186,7 +186,7 @@ public class TapeWorkRunner implements Runnable {
           if (videoStorage == null || videoStorage.isBlocked()) {
             // If no other storage has room, the exception reaches the outer catch and this runner
             // stops.
-            resheduleOperation(vao, task, vFile.sizeFile, task.userID);
+            rescheduleOperation(vao, task, vFile.sizeFile, task.userID);
             continue;
           }
 
@@ -293,7 +293,7 @@ public class TapeWorkRunner implements Runnable {
               videoStorage.isLock = true;
               annVStorage.updateRecord(ds, videoStorage, task.userID, new String[] { "isLock" });
 
-              resheduleOperation(vao, task, vFile.sizeFile, task.userID);
+              rescheduleOperation(vao, task, vFile.sizeFile, task.userID);
               continue;
             } else {
               task.state = TapeTaskState.ERROR;
@@ -437,7 +437,7 @@ public class TapeWorkRunner implements Runnable {
    *
    * @throws Exception если свободного носителя нет
    */
-  public void resheduleFile(VideoFile vFile, int userId) throws Exception {
+  public void rescheduleFile(VideoFile vFile, int userId) throws Exception {
     long sizeVideo = vFile.sizeFile;
     VideoStorage videoStorage = VideoStorageHolder.findVideoStorage(sizeVideo);
 
@@ -451,7 +451,7 @@ public class TapeWorkRunner implements Runnable {
    *
    * @throws Exception если свободного носителя нет
    */
-  public void resheduleOperation(VideoArchiveOperation vao, TapeTask task, long sizeFile, int userId) throws Exception {
+  public void rescheduleOperation(VideoArchiveOperation vao, TapeTask task, long sizeFile, int userId) throws Exception {
 
     DataSource ds = MConnectionMgr.getDataSourceMain();
     AnnotatedHelper<VideoArchiveOperation> ahVAO = AnnClassHolder.getAnnClass(VideoArchiveOperation.class);

@@ -279,20 +279,20 @@ public class NewServerRunner implements Runnable {
 
                         // source
                         ObjectNode recSource = responseNode.putObject("source");
-                        String namePicture = StrUtils.toEscapeFilename(FilenameUtils.getName(videoNameNoExt)+"_"+channel+"_"+timeStart+"-"+timeEnd+".mp4");
-                        File filePicture = new File(dashDir,namePicture);
-                        if(!isInsideDir(new File(viewFolder), fileVideoCh) || !isInsideDir(new File(viewFolder), filePicture)) {
+                        String nameClip = StrUtils.toEscapeFilename(FilenameUtils.getName(videoNameNoExt)+"_"+channel+"_"+timeStart+"-"+timeEnd+".mp4");
+                        File fileClip = new File(dashDir,nameClip);
+                        if(!isInsideDir(new File(viewFolder), fileVideoCh) || !isInsideDir(new File(viewFolder), fileClip)) {
                             throw new ThrowableMessage("Недопустимое имя файла: "+videoName);
                         }
-                        if(!filePicture.exists()) {
-                            ConvertUtils.mp4boxClip(fileVideoCh, filePicture, timeStart, timeEnd);
+                        if(!fileClip.exists()) {
+                            ConvertUtils.mp4boxClip(fileVideoCh, fileClip, timeStart, timeEnd);
                         }
                         // Получим относительный путь
                         Path pathBase = Paths.get(viewFolder);
-                        Path pathRelative = pathBase.relativize(filePicture.toPath());
-                        String pictureName = nginx+"\\"+pathRelative;
+                        Path pathRelative = pathBase.relativize(fileClip.toPath());
+                        String clipName = nginx+"\\"+pathRelative;
                         recSource.put("id",FilenameUtils.getName(videoName));
-                        String name4Url = pictureName;
+                        String name4Url = clipName;
                         name4Url = name4Url.replace('\\', '/');
                         recSource.put("url",name4Url);
                     }
@@ -519,7 +519,7 @@ public class NewServerRunner implements Runnable {
 
                         try {
                             if("ltfs".equalsIgnoreCase(VideoStorageHolder.vsFileMode)) {
-                                lftsFormat(vs);
+                                ltfsFormat(vs);
                             } else {
                                 diskErase(vs);
                             }
@@ -832,7 +832,7 @@ public class NewServerRunner implements Runnable {
         return map;
     }
 
-    private static void lftsFormat(VideoStorage vs) throws Exception {
+    private static void ltfsFormat(VideoStorage vs) throws Exception {
         if(vs.isCartridgeArchive) throw new ThrowableMessage("Нельзя форматировать при наличии изъятых носителей.");
         String cmd = SystemConfig.sysProp.getProperty("vs.cmd.format", "formatLtfs.bat");
         String vol = vs.storage;

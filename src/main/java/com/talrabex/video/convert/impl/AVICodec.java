@@ -84,17 +84,17 @@ public class AVICodec implements IVideoFormat {
 
 	public static void main(String[] args) throws Exception {
 		Global.setAppConfigPath("e:\\ppdk2\\config.video");
-		AVICodec pcw = new AVICodec();
+		AVICodec codec = new AVICodec();
 
 		File file1 = new File("e:\\dvr\\Bak_20151217_11241413.h264"); // h264, not avi
 		byte[] sample = ConvertUtils.readSample(file1);
-		System.out.println("score=" + pcw.probeScore(sample, file1));
+		System.out.println("score=" + codec.probeScore(sample, file1));
 
 		File file2 = new File("e:\\dvr\\user1\\MDVR_ID-1234_CH1_B_2015-03-26_12-48-31_E_2015-03-26_12-48-54_N_S1.avi");
 		sample = ConvertUtils.readSample(file2);
-		System.out.println("score=" + pcw.probeScore(sample, file2));
+		System.out.println("score=" + codec.probeScore(sample, file2));
 
-		pcw.demux(file2);
+		codec.demux(file2);
 	}
 
 }

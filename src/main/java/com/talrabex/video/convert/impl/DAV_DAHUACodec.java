@@ -105,17 +105,17 @@ public class DAV_DAHUACodec implements IVideoFormat {
 
 	public static void main(String[] args) throws Exception {
 		Global.setAppConfigPath("e:\\ppdk2\\config.video");
-		DAV_DAHUACodec pcw = new DAV_DAHUACodec();
+		DAV_DAHUACodec codec = new DAV_DAHUACodec();
 
 		File file1 = new File("e:\\dvr\\Bak_20151217_11241413.h264"); // h264, not dav
 		byte[] sample = ConvertUtils.readSample(file1);
-		System.out.println("score=" + pcw.probeScore(sample, file1));
+		System.out.println("score=" + codec.probeScore(sample, file1));
 
 		File file2 = new File("e:\\dvr\\user1\\xxx_ch1_2016.01.28.09.15.53_2016.01.28.09.16.15_R_FF.dav");
 		sample = ConvertUtils.readSample(file2);
-		System.out.println("score=" + pcw.probeScore(sample, file2));
+		System.out.println("score=" + codec.probeScore(sample, file2));
 
-		pcw.demux(file2);
+		codec.demux(file2);
 	}
 
 }

@@ -205,13 +205,13 @@ public class EverfocusAVRFool implements IVideoFormat {
 
 	public static void main(String[] args) throws Exception {
 		Global.setAppConfigPath("e:\\ppdk2\\config.video");
-		EverfocusAVRFool pcw = new EverfocusAVRFool();
+		EverfocusAVRFool codec = new EverfocusAVRFool();
 
 		File file2 = new File("e:\\dvr\\avr\\qpath\\1_EF_20161101_000000_20161101_235959-4898.avr ");
 		byte[] sample = ConvertUtils.readSample(file2);
-		System.out.println("score=" + pcw.probeScore(sample, file2));
+		System.out.println("score=" + codec.probeScore(sample, file2));
 
-		pcw.demux(file2);
+		codec.demux(file2);
 	}
 
 	// 32-byte video block header

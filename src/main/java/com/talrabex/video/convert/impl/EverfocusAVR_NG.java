@@ -314,11 +314,11 @@ public class EverfocusAVR_NG implements IVideoFormat {
 
     public static void main(String[] args) throws Exception {
         Global.setAppConfigPath("e:\\ppdk2\\config.video");
-        EverfocusAVR_NG pcw = new EverfocusAVR_NG();
+        EverfocusAVR_NG codec = new EverfocusAVR_NG();
         File file2 = new File("e:\\dvr\\avr\\EF_07262019_143757_000014_235483.avr");
         byte[] sample = ConvertUtils.readSample(file2);
-        System.out.println("score=" + pcw.probeScore(sample, file2));
-        List<VideoCamMP4File> list = pcw.demux(file2);
+        System.out.println("score=" + codec.probeScore(sample, file2));
+        List<VideoCamMP4File> list = codec.demux(file2);
         System.out.println(list);
     }
 

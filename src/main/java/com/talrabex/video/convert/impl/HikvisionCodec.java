@@ -28,8 +28,8 @@ public class HikvisionCodec implements IVideoFormat {
 
         // Samples under 16 bytes score 0, even though only the first 4 bytes are compared.
         if(sample.length >= 16) {
-            byte[] head_riff = Arrays.copyOfRange(sample, 0, MAGIC_IMKH_BYTES.length);
-            if(Arrays.equals(head_riff, MAGIC_IMKH_BYTES)) {
+            byte[] head = Arrays.copyOfRange(sample, 0, MAGIC_IMKH_BYTES.length);
+            if(Arrays.equals(head, MAGIC_IMKH_BYTES)) {
                 score = score + 100;
             }
         }
@@ -70,13 +70,13 @@ public class HikvisionCodec implements IVideoFormat {
 
     public static void main(String[] args) throws Exception {
         Global.setAppConfigPath("e:\\ppdk2\\config.video");
-        HikvisionCodec pcw = new HikvisionCodec();
+        HikvisionCodec codec = new HikvisionCodec();
         File file1 = new File("e:\\dvr\\Bak_20151217_11241413.h264");
         byte[] sample = ConvertUtils.readSample(file1);
-        System.out.println("score=" + pcw.probeScore(sample, file1));
+        System.out.println("score=" + codec.probeScore(sample, file1));
         File file2 = new File("e:\\dvr\\user1\\MDVR_ID-1234_CH1_B_2015-03-26_12-48-31_E_2015-03-26_12-48-54_N_S1.avi");
         sample = ConvertUtils.readSample(file2);
-        System.out.println("score=" + pcw.probeScore(sample, file2));
-        pcw.demux(file2);
+        System.out.println("score=" + codec.probeScore(sample, file2));
+        codec.demux(file2);
     }
 }

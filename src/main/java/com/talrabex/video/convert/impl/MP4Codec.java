@@ -69,13 +69,13 @@ public class MP4Codec implements IVideoFormat {
 
     public static void main(String[] args) throws Exception {
         Global.setAppConfigPath("e:\\ppdk2\\config.video");
-        MP4Codec pcw = new MP4Codec();
+        MP4Codec codec = new MP4Codec();
         File file1 = new File("e:\\dvr\\Bak_20151217_11241413.h264");
         byte[] sample = ConvertUtils.readSample(file1);
-        System.out.println("score=" + pcw.probeScore(sample, file1));
+        System.out.println("score=" + codec.probeScore(sample, file1));
         File file2 = new File("e:\\dvr\\G5M_2388.MP4");
         sample = ConvertUtils.readSample(file2);
-        System.out.println("score=" + pcw.probeScore(sample, file2));
-        pcw.demux(file2);
+        System.out.println("score=" + codec.probeScore(sample, file2));
+        codec.demux(file2);
     }
 }

@@ -106,14 +106,14 @@ public class ParkCityNew implements IVideoFormat {
 
     public static void main(String[] args) throws Exception {
         Global.setAppConfigPath("e:\\ppdk2\\config.video");
-        ParkCityNew pcw = new ParkCityNew();
+        ParkCityNew codec = new ParkCityNew();
         File file1 = new File("e:\\dvr\\Bak_20151217_11241413.h264");
         byte[] sample = ConvertUtils.readSample(file1);
 
-        System.out.println("score=" + pcw.probeScore(sample, file1));
+        System.out.println("score=" + codec.probeScore(sample, file1));
         File file2 = new File("e:\\dvr\\user1\\184659-184717.h264");
         sample = ConvertUtils.readSample(file2);
-        System.out.println("score=" + pcw.probeScore(sample, file2));
-        pcw.demux(file2);
+        System.out.println("score=" + codec.probeScore(sample, file2));
+        codec.demux(file2);
     }
 }
