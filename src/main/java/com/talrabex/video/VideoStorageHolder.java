@@ -316,9 +316,8 @@ public class VideoStorageHolder
         String dateStr = Global.getDateTZFormatter("yyyyMMdd").format(dateWork);
         String fileName = FilenameUtils.getName(vFile.video);
         String fileNameId = clearAndStampIdFileName(fileName, vFile.id);
-        File pathToWrite = getFileEscaped("vf", Global.formatYear(dateWork),
+        return getFileEscaped("vf", Global.formatYear(dateWork),
                 cyr2lat(providingVideo.regNum), dateStr, fileNameId);
-        return pathToWrite;
     }
 
     /**

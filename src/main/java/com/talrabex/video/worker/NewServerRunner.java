@@ -112,8 +112,7 @@ public class NewServerRunner implements Runnable {
             int len_packet = netBuf.dbuf.getInt();
 
             //allocate a byte buffer to collect the incoming string-bytes
-            ByteBuffer bb;
-            bb = ByteBuffer.allocate(len_packet);
+            ByteBuffer bb = ByteBuffer.allocate(len_packet);
             bb.put(netBuf.dbuf);
             if(bb.remaining()>0) {
                 while (bb.remaining()>0) { // busy-waiting

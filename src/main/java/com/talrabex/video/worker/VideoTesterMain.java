@@ -126,7 +126,6 @@ public class VideoTesterMain {
 			AnnotatedHelper<VideoFile> annVideoFile = AnnClassHolder.getAnnClass(VideoFile.class);
 			int videoFileId = 7243;
 			VideoFile vFile = annVideoFile.selectRecord(dataSource, new SqlParamBuilder("id", videoFileId));
-			int i = 3000;
 		}
 
 		// Recovery runs on its own thread, so the server starts accepting connections without
@@ -207,14 +206,12 @@ public class VideoTesterMain {
 
 		// numCopyThread is read when each user's executor is created, so a later change only
 		// affects users seen afterwards.
-		ScheduledExecutorService netService = Executors.newScheduledThreadPool(numCopyThread, factory);
-		return netService;
+		return Executors.newScheduledThreadPool(numCopyThread, factory);
 	}
 
 	public static ScheduledExecutorService getNetCopyService(Integer userId){
 		// computeIfAbsent gives each user at most one executor, even with concurrent callers.
-		ScheduledExecutorService thisService = mapNetCopyService.computeIfAbsent(userId, k -> createNetCopyService(k));
-		return thisService;
+		return mapNetCopyService.computeIfAbsent(userId, k -> createNetCopyService(k));
 	}
 
 	public static String getVersion() {

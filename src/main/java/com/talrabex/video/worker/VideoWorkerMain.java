@@ -195,14 +195,12 @@ public class VideoWorkerMain {
 
 		// The pool size comes from numCopyThread at creation time. Each user's executor is
 		// independent.
-		ScheduledExecutorService netService = Executors.newScheduledThreadPool(numCopyThread, factory);
-		return netService;
+		return Executors.newScheduledThreadPool(numCopyThread, factory);
 	}
 
 	public static ScheduledExecutorService getNetCopyService(Integer userId){
 		// computeIfAbsent keeps exactly one executor per user under concurrent calls.
-		ScheduledExecutorService thisService = mapNetCopyService.computeIfAbsent(userId, k -> createNetCopyService(k));
-		return thisService;
+		return mapNetCopyService.computeIfAbsent(userId, k -> createNetCopyService(k));
 	}
 
 	public static String getVersion() {
