@@ -87,8 +87,6 @@ public class EverfocusAVRFool implements IVideoFormat {
 		// 32.
 		ByteBuffer buffer = ByteBuffer.allocate(64);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
-		ByteBuffer buffer16 = ByteBuffer.allocate(16);
-		buffer16.order(ByteOrder.LITTLE_ENDIAN);
 
 		long pos = 0;
 		int numRead;
